@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -120,9 +121,9 @@ fun GamePreview(){
     var globalLives by remember { mutableIntStateOf(3) }
 
     LaunchedEffect(Unit) {
-        baskets.add(BasketModel(0, Color(0xFFE53357), R.drawable.basket_red, 3, 0, 0.dp, (screenWidth / 4) - 1.dp))
-        baskets.add(BasketModel(1, Color(0xFF0019D1), R.drawable.basket_blue, 3, 0, screenWidth / 4, 2 * (screenWidth / 4) - 1.dp))
-        baskets.add(BasketModel(2, Color(0xFFBAA100), R.drawable.basket_yellow, 3, 0, 2 * (screenWidth / 4), 3 * (screenWidth / 4) - 1.dp))
+        baskets.add(BasketModel(0, Color(0xFFE53357), R.drawable.basket_red, 3, 0, 0.dp, (screenWidth / 4)))
+        baskets.add(BasketModel(1, Color(0xFF0019D1), R.drawable.basket_blue, 3, 0, screenWidth / 4, 2 * (screenWidth / 4)))
+        baskets.add(BasketModel(2, Color(0xFFBAA100), R.drawable.basket_yellow, 3, 0, 2 * (screenWidth / 4), 3 * (screenWidth / 4)))
         baskets.add(BasketModel(3, Color(0xFF06BA00), R.drawable.basket_green, 3, 0, 3 * (screenWidth / 4), screenWidth))
     }
 
@@ -175,12 +176,9 @@ fun GamePreview(){
                 var centerX = disk.x + lowerX
 
                 var list = baskets.filter{ basket ->
-                    (centerX >= basket.lowerX) && (centerX <= basket.higherX)
+                    (centerX >= basket.lowerX) && (centerX < basket.higherX)
                 }
 
-                // Basket ranges end 1dp before the next one starts, so a centre such as 99.5dp
-                // matches no basket. That disk is still removed below, with no score and no life
-                // lost.
                 if(list.size == 1){
                     var basket = list[0]
 
@@ -230,38 +228,42 @@ fun GamePreview(){
     }
 
     disks.forEach { disk ->
-        Disk(
-            disk = disk,
-            onDragStart = {
-                activeDragId.value = disk.id
-            },
-            onDragEnd = {
-                activeDragId.value = null
-            },
-            onUpdate = { moveX, moveY ->
-                val index = disks.indexOfFirst { it.id == disk.id }
-                if (index != -1) {
-                    val currentDisk = disks[index]
+        // Keyed by id, so a disk that lands and leaves the list does not hand another disk's
+        // drag to the next one.
+        key(disk.id) {
+            Disk(
+                disk = disk,
+                onDragStart = {
+                    activeDragId.value = disk.id
+                },
+                onDragEnd = {
+                    activeDragId.value = null
+                },
+                onUpdate = { moveX, moveY ->
+                    val index = disks.indexOfFirst { it.id == disk.id }
+                    if (index != -1) {
+                        val currentDisk = disks[index]
 
-                    var newX = currentDisk.x + moveX
+                        var newX = currentDisk.x + moveX
 
-                    val diskWidth = ((screenWidth / 4) * 0.75f)
+                        val diskWidth = ((screenWidth / 4) * 0.75f)
 
-                    // Dragging keeps x between 0 and screenWidth minus the diameter. y is not
-                    // limited here.
-                    if (newX < 0.dp) {
-                        newX = 0.dp
-                    } else if (newX >= screenWidth - diskWidth) {
-                        newX = screenWidth - diskWidth
+                        // Dragging keeps x between 0 and screenWidth minus the diameter. y is not
+                        // limited here.
+                        if (newX < 0.dp) {
+                            newX = 0.dp
+                        } else if (newX >= screenWidth - diskWidth) {
+                            newX = screenWidth - diskWidth
+                        }
+
+                        disks[index] = currentDisk.copy(
+                            x = newX,
+                            y = currentDisk.y + moveY
+                        )
                     }
-
-                    disks[index] = currentDisk.copy(
-                        x = newX,
-                        y = currentDisk.y + moveY
-                    )
                 }
-            }
-        )
+            )
+        }
     }
 
     Text(

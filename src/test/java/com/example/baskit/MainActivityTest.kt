@@ -8,6 +8,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -56,6 +59,18 @@ class MainActivityTest {
         throw AssertionError("no disk came")
     }
 
+    /** Drags [disk] against the left edge, then to [x] px, then below the landing line, and lets go. */
+    private fun drop(disk: SeenDisk, x: Float) {
+        rule.onRoot().performTouchInput {
+            down(disk.centre)
+            moveTo(Offset(0f, disk.centre.y))
+            moveTo(Offset(x, disk.centre.y))
+            moveTo(Offset(x, 790f))
+            up()
+        }
+        rule.mainClock.advanceTimeBy(100)
+    }
+
     /** The four basket scores, then the lives counter. */
     private fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].single().text }
@@ -75,5 +90,66 @@ class MainActivityTest {
         val later = lowestDisk()!!
         assertEquals(first.basket, later.basket)
         assertTrue(later.centre.y > first.centre.y + 50)
+    }
+
+    @Test fun heldDiskFollowsTheFingerWithinTheScreenAndFallsOnceReleased() {
+        val disk = nextDisk()
+        rule.onRoot().performTouchInput { down(disk.centre); moveTo(Offset(399f, disk.centre.y)) }
+        val atRightEdge = lowestDisk()!!
+        assertEquals(400 - 37.5f, atRightEdge.centre.x, 1f)
+        rule.mainClock.advanceTimeBy(300)
+        assertEquals(atRightEdge.centre, lowestDisk()!!.centre)
+        rule.onRoot().performTouchInput { moveTo(Offset(0f, disk.centre.y)) }
+        assertEquals(37.5f, lowestDisk()!!.centre.x, 1f)
+        rule.onRoot().performTouchInput { moveBy(Offset(100f, 0f)) }
+        val released = lowestDisk()!!
+        assertEquals(137.5f, released.centre.x, 1f)
+        rule.onRoot().performTouchInput { up() }
+        rule.mainClock.advanceTimeBy(300)
+        assertTrue(lowestDisk()!!.centre.y > released.centre.y + 50)
+    }
+
+    @Test fun heldDiskKeepsItsDragWhileAnOlderDiskLands() {
+        nextDisk()
+        rule.mainClock.advanceTimeBy(1000)
+        Thread.sleep(1100) // the next tick spawns a newer disk at the top
+        rule.mainClock.advanceTimeBy(300)
+        val row = screen().copyOfRange(10 * 400, 11 * 400)
+        val left = row.indexOfFirst { it in colors }
+        val width = row.drop(left).takeWhile { it in colors }.size
+        rule.onRoot().performTouchInput { down(Offset(left + width / 2f, 10f)); moveTo(Offset(399f, 10f)) }
+        rule.mainClock.advanceTimeBy(2000) // the older disk lands meanwhile
+        rule.onRoot().performTouchInput { moveTo(Offset(0f, 10f)) }
+        assertEquals(row[left], screen()[10 * 400 + 37])
+    }
+
+    @Test fun diskInBasketOfItsColourScoresOnce() {
+        val disk = nextDisk()
+        drop(disk, disk.basket * 100 + 12.5f)
+        assertEquals(scoresAndLives(disk.basket, 3), texts())
+    }
+
+    @Test fun diskInBasketOfAnotherColourCostsALife() {
+        val disk = nextDisk()
+        drop(disk, (disk.basket + 1) % 4 * 100 + 12.5f)
+        assertEquals(scoresAndLives(-1, 2), texts())
+    }
+
+    @Test fun atZeroLivesNothingSpawnsOrFallsAndScoresStay() {
+        repeat(3) { nextDisk().let { drop(it, (it.basket + 1) % 4 * 100 + 12.5f) } }
+        val texts = texts()
+        assertEquals("0", texts.last())
+        val pixels = screen()
+        Thread.sleep(1100) // a running game spawns a disk 0.5 to 1s after the last one
+        rule.mainClock.advanceTimeBy(1000)
+        assertArrayEquals(pixels, screen())
+        assertEquals(texts, texts())
+    }
+
+    @Test fun centreInTheLastPixelOfABasketIsJudgedByThatBasket() {
+        val disk = nextDisk()
+        drop(disk, 62f) // centre at 99.5, in the red basket's last pixel
+        if (disk.basket == 0) assertEquals(scoresAndLives(0, 3), texts())
+        else assertEquals(scoresAndLives(-1, 2), texts())
     }
 }
