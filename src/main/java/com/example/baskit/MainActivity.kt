@@ -71,6 +71,7 @@ fun Disk(
                         detectDragGestures(
                             onDragStart = { onDragStart() },
                             onDragEnd = { onDragEnd() },
+                            onDragCancel = { onDragEnd() },
                             onDrag = { change, dragAmount ->
                                 change.consume()
 
@@ -192,7 +193,7 @@ fun GamePreview(){
                     }else{
                         var life = basket.lives - 1
 
-                        globalLives -= 1
+                        if(globalLives > 0) globalLives -= 1
 
                         // Reaching zero global lives ends the loop, which stops spawning, falling
                         // and scoring.

@@ -109,6 +109,14 @@ class MainActivityTest {
         assertTrue(lowestDisk()!!.centre.y > released.centre.y + 50)
     }
 
+    @Test fun heldDiskFallsAgainOnceItsDragIsCancelled() {
+        val disk = nextDisk()
+        rule.onRoot().performTouchInput { down(disk.centre); moveBy(Offset(0f, 40f)); cancel() }
+        val cancelled = lowestDisk()!!
+        rule.mainClock.advanceTimeBy(300)
+        assertTrue(lowestDisk()!!.centre.y > cancelled.centre.y + 50)
+    }
+
     @Test fun heldDiskKeepsItsDragWhileAnOlderDiskLands() {
         nextDisk()
         rule.mainClock.advanceTimeBy(1000)
