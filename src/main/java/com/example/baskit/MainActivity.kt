@@ -55,7 +55,6 @@ fun Disk(
     onUpdate: (Dp, Dp) -> Unit
 ) {
     val screenWidth = LocalConfiguration.current.screenWidthDp.dp
-    val screenHeight = LocalConfiguration.current.screenHeightDp.dp
     val density = LocalDensity.current
 
     Box(
@@ -100,7 +99,7 @@ fun Basket(basket: BasketModel){
     ) {
         Image(
             painterResource(basket.resource),
-            "Basket_${basket.color.toString()}",
+            "Basket_${basket.color}",
             modifier = Modifier.size(screenWidth / 4)
         )
         Text(
