@@ -169,11 +169,11 @@ fun GamePreview(){
             var passedDisks : List<DiskModel> = disks.filter{ disk -> disk.y > screenHeight * 0.75f - (screenWidth / 4) * 0.65f}
 
             passedDisks.forEach{ disk ->
-                var lowerX = screenWidth / 4 * 0.75f / 2
+                var diskRadius = screenWidth / 4 * 0.75f / 2
 
-                // lowerX is half the disk diameter (37.5dp for a 75dp disk), which makes centerX
-                // the disk's horizontal centre.
-                var centerX = disk.x + lowerX
+                // diskRadius is half the disk diameter (37.5dp for a 75dp disk), which makes
+                // centerX the disk's horizontal centre.
+                var centerX = disk.x + diskRadius
 
                 var list = baskets.filter{ basket ->
                     (centerX >= basket.lowerX) && (centerX < basket.higherX)
